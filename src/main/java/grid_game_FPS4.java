@@ -55,8 +55,11 @@ public static void main(String args[]) {
     PApplet.main(new String[] { "--present", "grid_game_FPS4" });
 }
 
+public void settings() {
+    size(displayWidth, displayHeight - 1, OPENGL);
+}
+
 public void setup() {
-    size(screen.width, screen.height - 1, OPENGL);
     noCursor();
     yUpperLimit = height - zoom;
     xUpperLimit = (int) ( yUpperLimit*( (float)width / height) );
@@ -73,6 +76,11 @@ public void setup() {
     fontLarge = loadFont("Bitsumishi-48.vlw");
     programStartTime = millis();
     numPlanes = 1;
+
+    if (USE_SERIAL) {
+        myPort = new Serial(this, Serial.list()[0], 9600);
+        myPort.buffer(numInputs + 1);
+    }
 }
 
 public void draw() {
