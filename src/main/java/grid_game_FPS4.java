@@ -209,7 +209,7 @@ public void myWait(int delay) {
 
 public int calcFPS() {
     // FPS stuff
-    int fps = (int) (1000.00f /  (float)( millis() - drawTime ));
+    int fps = (int) (1000.00f / ( millis() - drawTime ));
     println(fps);
     drawTime = millis();
 
