@@ -331,7 +331,7 @@ public void calibratePlaneInit() {
       controlString = new String(buff);
 
       // ASCII '1' marks a pressed input
-      int charOne = 49;
+      int charOne = '1';
 
       // up direction
       if (buff[6] == charOne) {
